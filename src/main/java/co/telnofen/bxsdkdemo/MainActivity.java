@@ -98,7 +98,11 @@ public class MainActivity extends Activity {
 					               intent.setData(content_url);
 					               intent.setComponent(null);
 					               intent.setSelector(null);
+					               try{
 					               startActivity(intent);
+					               }catch(Exception e){
+					               	e.printStackTrace();
+					               }
 					               return true;
 					             
 					           }

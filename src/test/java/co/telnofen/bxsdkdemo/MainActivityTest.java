@@ -172,6 +172,8 @@ public class MainActivityTest {
 		WebView window = transport.getWebView();
 		assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "http://ad.example/"));
 		assertOpenedOutside("http://ad.example/");
+		shadowOf(main.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "weixin://dl/business"));
 	}
 
 	@Test
