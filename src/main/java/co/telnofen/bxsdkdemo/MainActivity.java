@@ -185,7 +185,7 @@ webSettings.setDisplayZoomControls(false);
 		
 		
 		@Override
-		public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView Ẁebview, String url) {
+		public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView view, String url) {
 			
 			Log.e("ssssssss", "shouldOverrideUrlLoading");
 			if(!url.startsWith("http")&&!url.startsWith("https")){
@@ -198,12 +198,11 @@ webSettings.setDisplayZoomControls(false);
 				in.setSelector(null);
 				startActivity(in);
 				
-				Ẁebview.loadUrl(url_top);
-				final com.tencent.smtt.sdk.WebView Ẁebview2=Ẁebview;
+				view.loadUrl(url_top);
 				
 				new Handler().postDelayed(new Runnable(){
 					public void run() {
-						Ẁebview2.clearHistory();
+						view.clearHistory();
 					}
 				}, 500);
 				
@@ -211,7 +210,7 @@ webSettings.setDisplayZoomControls(false);
 					e.printStackTrace();
 				}
 			}else{
-				Ẁebview.loadUrl(url);
+				view.loadUrl(url);
 			}
 			return true;
 		}
