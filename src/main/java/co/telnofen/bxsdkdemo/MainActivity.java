@@ -41,9 +41,9 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		String url=getIntent().getStringExtra("url");
 		gotoqq=getIntent().getBooleanExtra("gotoqq", false);
-		webView=(com.tencent.smtt.sdk.WebView) findViewById(R.id.webview);
-		net_error=(RelativeLayout) findViewById(R.id.net_error);
-		spin_kit=(SpinKitView) findViewById(R.id.spin_kit);
+		webView=findViewById(R.id.webview);
+		net_error=findViewById(R.id.net_error);
+		spin_kit=findViewById(R.id.spin_kit);
 		MyWeb(url);
 		
 	}
