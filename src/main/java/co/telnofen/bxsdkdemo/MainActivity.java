@@ -225,13 +225,11 @@ webSettings.setDisplayZoomControls(false);
 			if(url.equals("https://m.beibei.com/")){
 				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
 								  	        RelativeLayout.LayoutParams.MATCH_PARENT);
-								  	float density = getResources().getDisplayMetrics().density;
 								  	lp.topMargin = -dip2px(43);
 								  	webView.setLayoutParams(lp);
 			}else{
 				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
 						  	        RelativeLayout.LayoutParams.MATCH_PARENT);
-						  	float density = getResources().getDisplayMetrics().density;
 						  	lp.topMargin = 0;
 						  	webView.setLayoutParams(lp);
 			}
