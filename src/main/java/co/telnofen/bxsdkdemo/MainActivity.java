@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 					           public boolean shouldOverrideUrlLoading(
 					                   com.tencent.smtt.sdk.WebView view, String url) {
 					               Intent intent = new Intent();
-					               intent.setAction("android.intent.action.VIEW");
+					               intent.setAction(Intent.ACTION_VIEW);
 					               intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					               Uri content_url = Uri.parse(url);
 					               intent.setData(content_url);
@@ -223,12 +223,12 @@ webSettings.setDisplayZoomControls(false);
 			net_err=false;
 			
 			if(url.equals("https://m.beibei.com/")){
-				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
+				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 								  	        RelativeLayout.LayoutParams.MATCH_PARENT);
 								  	lp.topMargin = -dip2px(43);
 								  	webView.setLayoutParams(lp);
 			}else{
-				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
+				 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 						  	        RelativeLayout.LayoutParams.MATCH_PARENT);
 						  	lp.topMargin = 0;
 						  	webView.setLayoutParams(lp);
